@@ -1,0 +1,7 @@
+package com.melbedor.monstamash;
+
+public class Data_Message {
+    public String message;
+    public String imageURL;
+    public String URL;
+}

@@ -1,0 +1,6 @@
+package com.melbedor.monstamash;
+
+import android.app.Activity;
+
+public class MonstaGCMActivity extends Activity {
+}
