@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Random;
 
 public class MyGcmListenerService extends GcmListenerService {
@@ -87,9 +89,9 @@ public class MyGcmListenerService extends GcmListenerService {
 	            notificationIntent.setData(Uri.parse(messageobj.URL));
 	        }
 
-			// Fixed request code 0 with FLAG_CANCEL_CURRENT replaces any earlier matching
-			// PendingIntent, so only the newest stays live.
-			contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// The notification id as request code with FLAG_CANCEL_CURRENT replaces only the
+			// PendingIntent of the notification that this one replaces.
+			contentIntent = PendingIntent.getActivity(this, reqid, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 	        notificationManager.notify(reqid, new NotificationCompat.Builder(this)
 					.setContentTitle("Monsta Crush")
@@ -136,16 +138,16 @@ public class MyGcmListenerService extends GcmListenerService {
 	}
 	
 	/**
-	 * Encodes the URL as a cache file name; "/" is stripped so it stays one path segment. Returns
-	 * "" if encoding fails.
+	 * Encodes the URL's SHA-256 digest as a cache file name, on one line and short for any URL; "/"
+	 * is stripped so it stays one path segment. Returns "" if encoding fails.
 	 */
 	public String base64Encode(String input) {
 		String result = "";
 		try {
-			result = Base64.encodeToString(input.getBytes("UTF-8"), Base64.DEFAULT);
+			result = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(input.getBytes("UTF-8")), Base64.NO_WRAP);
 			result = result.replace("/", "");
 			result = result.replace("\\", "");
-	    } catch (UnsupportedEncodingException e) {
+	    } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
 	      e.printStackTrace();
 	    }
 		return result;
@@ -160,16 +162,17 @@ public class MyGcmListenerService extends GcmListenerService {
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
-	            InputStream input = connection.getInputStream();
-	            OutputStream output = new FileOutputStream(cachedbmp.getAbsolutePath());
-	            byte data[] = new byte[2*1024];
-	            int count;
-	            // read returns -1 at end of stream; a count of 0 writes nothing.
-	            while ((count = input.read(data, 0, data.length)) >= 0) {
-	                output.write(data, 0, count);
+	            File part = new File(cachedbmp.getAbsolutePath()+".part");
+	            try (InputStream input = connection.getInputStream();
+	                 OutputStream output = new FileOutputStream(part.getAbsolutePath())) {
+	                byte data[] = new byte[2*1024];
+	                int count;
+	                // read returns -1 at end of stream; a count of 0 writes nothing.
+	                while ((count = input.read(data, 0, data.length)) >= 0) {
+	                    output.write(data, 0, count);
+	                }
 	            }
-	            output.close();
-	            input.close();
+	            part.renameTo(cachedbmp);
 			}
 			Bitmap myBitmap = BitmapFactory.decodeFile(cachedbmp.getAbsolutePath());
 	        return myBitmap;

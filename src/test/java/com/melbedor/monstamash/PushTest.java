@@ -47,6 +47,8 @@ public class PushTest {
         File[] cached = new File(Environment.getExternalStorageDirectory(), "MonstaCrushTemp").listFiles();
         assertEquals(1, cached.length);
         assertArrayEquals(png, Files.readAllBytes(cached[0].toPath()));
+        deliverPicture(url + "?session=" + "0123456789".repeat(20), "monstacrush://monsters");
+        assertEquals(shown, lastShown());
 
         server.stop(0);
         deliverPicture(url, "monstacrush://monsters");
