@@ -60,10 +60,9 @@ public class MyGcmListenerService extends GcmListenerService {
 	
 	public void createNotification() {
 
-        Random notification_id = new Random();
         // Range is 0 to 99. It is the notification id for picture posts and the request code for
         // text posts.
-        int reqid = notification_id.nextInt(100);
+        int reqid = new Random().nextInt(100);
 
         Resources res = getResources();
         int icon = res.getIdentifier("app_icon", "drawable", getPackageName());
