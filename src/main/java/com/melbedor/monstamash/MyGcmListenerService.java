@@ -173,8 +173,7 @@ public class MyGcmListenerService extends GcmListenerService {
 	            }
 	            part.renameTo(cachedbmp);
 			}
-			Bitmap myBitmap = BitmapFactory.decodeFile(cachedbmp.getAbsolutePath());
-	        return myBitmap;
+			return BitmapFactory.decodeFile(cachedbmp.getAbsolutePath());
 			
 			
 	    } catch (IOException e) {
